@@ -158,12 +158,14 @@ class BeaconService extends PluginBase implements BeaconConsumer {
 						break; }
 					}
 				}
-				catch (IllegalArgumentException | MalformedURLException e) {
+				catch (IllegalArgumentException | MalformedURLException | JSONException e) {
 					if(logging)
 						Log.e("UNITY_BEACON", "Region "+regionName+" is broken: "+e);
 				}
 			}
 		} catch (JSONException e) {
+			if(logging)
+				Log.e("UNITY_BEACON", "Regions are broken: "+e);
 		}
 
 		// Zero or negative keeps the library's default RSSI sample expiry.

@@ -42,6 +42,7 @@ public class BluetoothState extends PluginBase {
 	};
 
 	private BluetoothAdapter bluetoothAdapter;
+	private boolean receiverRegistered;
 	
 	/**
 	 * Constructor.
@@ -55,9 +56,12 @@ public class BluetoothState extends PluginBase {
 	public void Init(boolean logging){
 		init(logging);
 		
-		// The receiver is registered on every call and never unregistered, so calling Init twice
-		// delivers each change twice.
-		getActivity().registerReceiver(this.btStateChangeReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+		// The receiver is registered on the first call only, so calling Init twice still delivers
+		// each change once.
+		if (!receiverRegistered) {
+			getActivity().registerReceiver(this.btStateChangeReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+			receiverRegistered = true;
+		}
 	}
 	
 	/**

@@ -133,8 +133,8 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
 
     public boolean exportPlay() {
 
-        // The fragment is added only once per instance and only forwards lifecycle callbacks. It
-        // is added even when no path is set and play returns false.
+        // The fragment is added once per instance until exportRelease removes it, and only
+        // forwards lifecycle callbacks. It is added even when no path is set and play returns false.
         if (mLifecycleFragment == null) {
             ViewGroup rootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
             mLifecycleFragment = new LifecycleFragment();
@@ -170,10 +170,11 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
         mMediaPlayer.pause();
     }
 
-    public void exportStop() {
-        // Set first so frame callbacks and texture updates stop before the texture is released. It
-        // also lets the player's Stopped event be queued, since that event is dropped unless this
-        // flag is set.
+    public synchronized void exportStop() {
+        // Holds the lock that exportUpdateSurfaceTexture holds, so the texture is not released
+        // while the render thread updates it. The flag is set first so frame callbacks and texture
+        // updates stop before the texture is released. It also lets the player's Stopped event be
+        // queued, since that event is dropped unless this flag is set.
         mIsStopped = true;
 
         mMediaPlayer.stop();
@@ -194,6 +195,13 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
         exportStop();
 
         mMediaPlayer.release();
+
+        // The fragment goes with the player, so a new play adds a new one and this player gets no
+        // more lifecycle calls.
+        if (mLifecycleFragment != null) {
+            mActivity.getFragmentManager().beginTransaction().remove(mLifecycleFragment).commitAllowingStateLoss();
+            mLifecycleFragment = null;
+        }
 
         if (mSurfaceTexture != null) {
             mSurfaceTexture.release();

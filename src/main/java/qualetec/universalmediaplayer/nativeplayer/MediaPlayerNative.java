@@ -38,7 +38,7 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	private float mRateCache = -1.0f;		//playback rate set before player initialized
 	private int mAudioTrackId = -1;			//audio track
 	private int mSpuTrackId = -1;			//subtitles track	
-	private float mVolume;					//current volume value
+	private float mVolume = 1.0f;			//current volume value
 
 	private boolean mIsPlaying;				//playing now
 	private boolean mIsReady;				//media is ready for playing
@@ -71,14 +71,21 @@ public class MediaPlayerNative implements MediaPlayerBase,
 	public boolean play() {
 		if (mMediaPlayer == null) {
 			// The first play call builds the player and starts asynchronous preparation. Actual
-			// playback starts in onPrepared, and later calls resume an existing player.
+			// playback starts in onPrepared, and later calls resume a prepared player. A path that
+			// cannot be opened is reported as an error, and the next play tries it again.
 			mMediaPlayer = createPlayer(mSurface, mDataPath);
+			if (mMediaPlayer == null) {
+				if (mOnEventListener != null) {
+					mOnEventListener.onEventListener(PlayerStates.EncounteredError, null);
+				}
+				return false;
+			}
 			mMediaPlayer.prepareAsync();
 
 			if (mOnEventListener != null) {
 				mOnEventListener.onEventListener(PlayerStates.Opening, null);
 			}
-		} else {
+		} else if (mIsReady) {
 			mMediaPlayer.start();
 			mIsPlaying = true;
 		}
@@ -410,7 +417,8 @@ public class MediaPlayerNative implements MediaPlayerBase,
 		// Paths inside the app package assets are opened through the asset manager
 		AssetFileDescriptor afd = null;
 		// The asset-relative path is what follows the last ROOT_ASSETS marker. If openFd fails,
-		// afd stays null and the trimmed path is passed to setDataSource.
+		// afd stays null and the trimmed path is passed to setDataSource. The player keeps its own
+		// copy of the descriptor, so afd is closed once it is handed over.
 		if (path.startsWith(Constants.ROOT_PACKAGE) && path.contains(Constants.ROOT_ASSETS)) {
 			path = path.substring(path.lastIndexOf(Constants.ROOT_ASSETS) + Constants.ROOT_ASSETS.length());
 			try {
@@ -425,9 +433,12 @@ public class MediaPlayerNative implements MediaPlayerBase,
 				player.setDataSource(path);
 			} else {
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 		} catch (IOException e) {
 			Log.e("Unity", "Native player path error: " + e.toString());
+			player.release();
+			return null;
 		}
 
 		return player;

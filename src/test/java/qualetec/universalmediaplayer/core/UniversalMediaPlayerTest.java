@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -74,6 +75,44 @@ public class UniversalMediaPlayerTest {
         player.exportRelease();
         assertTrue(player.exportIsReleased());
         assertEvents(player, PlayerStates.Opening, PlayerStates.Paused, PlayerStates.Stopped, PlayerStates.Stopped, PlayerStates.Stopped);
+        // The released player's lifecycle fragment is gone with it.
+        controller.get().getFragmentManager().executePendingTransactions();
+        assertTrue(controller.get().getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void stopWaitsWhileTheRenderThreadUpdatesTheTexture() throws InterruptedException {
+        UniversalMediaPlayer player = playing(VIDEO, null);
+        Thread game = new Thread(player::exportStop);
+        // The render thread holds the player while it is inside exportUpdateSurfaceTexture.
+        synchronized (player) {
+            game.start();
+            game.join(500);
+            assertTrue(game.isAlive());
+        }
+        game.join();
+        assertFalse(player.exportIsReady());
+    }
+
+    @Test
+    public void reportsAPathThatCannotBeOpenedAndStartsOnlyWhenPrepared() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/missing.mp4"), new IOException("no such file"));
+        UniversalMediaPlayer player = new UniversalMediaPlayer(7, nativePlayer, null);
+        player.exportSetDataSource("/sdcard/missing.mp4");
+        player.exportPlay();
+        assertFalse(player.exportIsPlaying());
+        assertEvents(player, PlayerStates.EncounteredError);
+
+        // A second play while the first is still preparing: the device's decoder refuses start there.
+        player = new UniversalMediaPlayer(8, new MediaPlayerNative(), null);
+        player.exportSetDataSource(VIDEO);
+        player.exportPlay();
+        decoder.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.exportPlay();
+        advance(100);
+        assertTrue(player.exportIsPlaying());
+        advance(10000);
+        assertEvents(player, PlayerStates.Opening, PlayerStates.EndReached);
     }
 
     @Test
