@@ -155,35 +155,36 @@ public class BeaconServer extends PluginBase{
 	public boolean checkTransmissionSupported(boolean logging) {
 		int result = BeaconTransmitter.checkTransmissionSupported(getActivity());
 		String msg = "";
-		// Codes not listed, such as 3, fall to default and give false with no message.
+		// Codes not listed, such as NOT_SUPPORTED_MULTIPLE_ADVERTISEMENTS, fall to default and give
+		// false with no message.
 		switch (result) {
-		case 0:
+		case BeaconTransmitter.SUPPORTED:
 			msg = "Transmission supported."; 
 			if(logging)
 				Log.i("UNITY_BEACON", msg); 
 			break;
-		case 1: 
+		case BeaconTransmitter.NOT_SUPPORTED_MIN_SDK: 
 			msg = "Transmission not supported: Min SDK not met; Android 5.0 or higher required"; 
 			if(logging)
 				Log.w("UNITY_BEACON", msg); 
 			break; 
-		case 2: 
+		case BeaconTransmitter.NOT_SUPPORTED_BLE: 
 			msg = "Transmission not supported: Device does not support Bluetooth Low Energy"; 
 			if(logging)
 				Log.w("UNITY_BEACON", msg); 
 			break; 
-		case 4: 
+		case BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER: 
 			msg = "Transmission not supported: Bluetooth is turned off or device does not support transmitting as a beacon"; 
 			if(logging)
 				Log.w("UNITY_BEACON", msg); 
 			break; 
-		case 5: 
+		case BeaconTransmitter.NOT_SUPPORTED_CANNOT_GET_ADVERTISER_MULTIPLE_ADVERTISEMENTS: 
 			msg = "Transmission not supported: Device does not support transmitting as a beacon";
 			if(logging)
 				Log.w("UNITY_BEACON", msg); 
 			break;
 		default: break; 
 		} 
-		return result == 0; 
+		return result == BeaconTransmitter.SUPPORTED; 
 	}
 }

@@ -84,14 +84,12 @@ class BeaconService extends PluginBase implements BeaconConsumer {
 		regions = new ArrayList<Region>();
 		
 		try {
-			// This local array shadows the regions field; the field is reached through
-			// this.regions.
-			JSONArray regions = new JSONArray(regionsJSON);
+			JSONArray regionArray = new JSONArray(regionsJSON);
 			
-			this.regions.ensureCapacity(regions.length());
+			this.regions.ensureCapacity(regionArray.length());
 			
-			for (int i = 0; i < regions.length(); i++) {
-				JSONObject region = regions.getJSONObject(i);
+			for (int i = 0; i < regionArray.length(); i++) {
+				JSONObject region = regionArray.getJSONObject(i);
 				JSONObject beaconJSON = region.getJSONObject("_beacon");
 				String regionName = region.getString("_regionName");
 				
@@ -129,13 +127,13 @@ class BeaconService extends PluginBase implements BeaconConsumer {
 					case 2: {
 						Identifier namespace = Identifier.parse(beaconJSON.getString("_UUID"));
 						
-						Identifier instance = Identifier.parse(beaconJSON.getString("_instance"));
+						Identifier instanceId = Identifier.parse(beaconJSON.getString("_instance"));
 						// An empty instance becomes null so the region matches every instance in
 						// the namespace.
-						if(instance.toByteArray().length == 0)
-							instance = null;
+						if(instanceId.toByteArray().length == 0)
+							instanceId = null;
 
-						this.regions.add(new Region(regionName, namespace, instance, null));
+						this.regions.add(new Region(regionName, namespace, instanceId, null));
 						
 						addEddystoneUID();
 						
@@ -238,7 +236,7 @@ class BeaconService extends PluginBase implements BeaconConsumer {
 	 */
 	public void Scan(){
 		//From API 23 on, scanning needs the coarse location permission.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Without the permission, scanning is put off; the fragment binds later if the user
 			// grants it.
 			if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

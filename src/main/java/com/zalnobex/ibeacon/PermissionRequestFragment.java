@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -14,7 +15,7 @@ import android.util.Log;
 public class PermissionRequestFragment extends Fragment {
 	private final static int PERMISSION_REQUEST_COARSE_LOCATION = 1;
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onStart() {
 		super.onStart();
