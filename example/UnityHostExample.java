@@ -109,7 +109,7 @@ public class UnityHostExample {
         player.exportVideoFramesCounter();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         player.exportStop();
-        for (int event; (event = player.exportGetState()) != 0; )
+        for (int event; (event = player.exportGetState()) != MediaPlayerBase.PlayerStates.Empty.ordinal(); )
             System.out.println("event " + MediaPlayerBase.PlayerStates.values()[event] + " float " + player.exportGetStateFloatValue()
                     + " long " + player.exportGetStateLongValue());
         player.exportRelease();

@@ -87,9 +87,9 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
     }
 
     private SurfaceTexture getSurfaceTexture(int pointer) {
-        SurfaceTexture mSurfaceTexture = new SurfaceTexture(pointer);
-        mSurfaceTexture.setOnFrameAvailableListener(this);
-        return mSurfaceTexture;
+        SurfaceTexture surfaceTexture = new SurfaceTexture(pointer);
+        surfaceTexture.setOnFrameAvailableListener(this);
+        return surfaceTexture;
     }
 
     /**
@@ -136,7 +136,7 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
         // The fragment is added once per instance until exportRelease removes it, and only
         // forwards lifecycle callbacks. It is added even when no path is set and play returns false.
         if (mLifecycleFragment == null) {
-            ViewGroup rootView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+            ViewGroup rootView = mActivity.findViewById(android.R.id.content);
             mLifecycleFragment = new LifecycleFragment();
             FragmentManager fragmentManager = mActivity.getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -232,8 +232,8 @@ public class UniversalMediaPlayer implements CustomLifecycleCallbacks, SurfaceTe
     public void exportSetPlaybackRate(float value) { if (mMediaPlayer != null) mMediaPlayer.setPlaybackRate(value);}
     public int exportGetVolume() { return (mMediaPlayer != null) ? mMediaPlayer.getVolume() : 0; }
     public void exportSetVolume(int value) { if (mMediaPlayer != null) mMediaPlayer.setVolume(value);}
-    public int exportVideoWidth() { return (mMediaPlayer != null) ? (int)mMediaPlayer.getVideoWidth() : 0; }
-    public int exportVideoHeight() { return (mMediaPlayer != null) ? (int)mMediaPlayer.getVideoHeight() : 0; }
+    public int exportVideoWidth() { return (mMediaPlayer != null) ? mMediaPlayer.getVideoWidth() : 0; }
+    public int exportVideoHeight() { return (mMediaPlayer != null) ? mMediaPlayer.getVideoHeight() : 0; }
     /**
      * Each read also drives the player's onUpdate, so polling this method is what advances it.
      */
